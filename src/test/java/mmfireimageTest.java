@@ -105,6 +105,16 @@ public class mmfireimageTest {
         applet.ready=true;
     }
 
+    // hosts a 4x3 applet with two images, all A and all B, past the credit check
+    private void twoImagesPastCheck() {
+        parameters.put("image0","a.png");
+        parameters.put("image1","b.png");
+        host(4,3);
+        pastCheck();
+        applet.imagePixels[0]=filled(12,A);
+        applet.imagePixels[1]=filled(12,B);
+    }
+
     private Thread thread(String name) throws Exception {
         Field field=mmfireimage.class.getDeclaredField(name);
         field.setAccessible(true);
@@ -174,13 +184,8 @@ public class mmfireimageTest {
 
     @Test
     public void slidesJoinTheImagesAtTheSeamAndSeedFireAlongIt() {
-        parameters.put("image0","a.png");
-        parameters.put("image1","b.png");
         parameters.put("firestrength","2");
-        host(4,3);
-        pastCheck();
-        applet.imagePixels[0]=filled(12,A);
-        applet.imagePixels[1]=filled(12,B);
+        twoImagesPastCheck();
 
         applet.slideRight(0,1,1);
         assertArrayEquals(new int[] {B,A,A,A, B,A,A,A, B,A,A,A},applet.frameBuffer);
@@ -205,16 +210,11 @@ public class mmfireimageTest {
 
     @Test
     public void fireColoursTheSeamThenMovesAndAgesItsParticles() {
-        parameters.put("image0","a.png");
-        parameters.put("image1","b.png");
         parameters.put("firestrength","4");
         parameters.put("fireduration","80");
         parameters.put("firecolor0","f0c020");
         parameters.put("firecolor1","8040a0");
-        host(4,3);
-        pastCheck();
-        applet.imagePixels[0]=filled(12,A);
-        applet.imagePixels[1]=filled(12,B);
+        twoImagesPastCheck();
 
         applet.slideRight(0,1,1);
         applet.updateFire();
