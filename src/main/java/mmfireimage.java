@@ -416,8 +416,8 @@ public class mmfireimage extends Applet implements Runnable {
         int sy4=fireColorHigh.getGreen();
         int sx5=fireColorHigh.getBlue();
 
-        // from here on sinValue holds half of the particle duration
-        sinValue=fireDuration/2;
+        // from here on sinValue holds half of the particle duration, at least 1
+        sinValue=Math.max(fireDuration/2,1);
         
         currentParticleID=firstActiveParticle;
         while (currentParticleID<particleCount) {
@@ -488,7 +488,7 @@ public class mmfireimage extends Applet implements Runnable {
     public void slideRight(int index1,int index2,int i) {
         // Columns left of i come from the next image (index2) and the rest from the current one.
         // fireStrength particles are seeded at column i on every row, except when i is the last
-        // column.
+        // column or beyond.
         int x,y;
             
         for (x=0;x<i;x++) {
@@ -583,13 +583,15 @@ public class mmfireimage extends Applet implements Runnable {
                             frameVisible=false;
                             if (frameImage!=null) {
                                 offscreenGraphics.drawImage(frameImage,0,0,this);
-                                if (currentDescription!=null) {
+                                // read once, as mouseExit may clear it while the frame is drawn
+                                String description=currentDescription;
+                                if (description!=null) {
                                     offscreenGraphics.setColor(descriptionBackgroundColor);
                                     offscreenGraphics.fillRect(0,appletSize.height-12,appletSize.width,12);
                                     offscreenGraphics.setFont(descriptionFont);
                                     offscreenGraphics.setColor(descriptionTextColor);
-                                    offscreenGraphics.drawString(currentDescription,(appletSize.width-descriptionMetrics.stringWidth(
-                                                         currentDescription))/2,appletSize.height-2);
+                                    offscreenGraphics.drawString(description,(appletSize.width-descriptionMetrics.stringWidth(
+                                                         description))/2,appletSize.height-2);
                                 }
                             }
                             frameVisible=true;
@@ -610,7 +612,7 @@ public class mmfireimage extends Applet implements Runnable {
                         }
                         
                         // scroll the image vertically or horizontally, from j=0 to j=targetWidth
-                        for (j=0;j<targetWidth;j+=scrollStep) {
+                        for (j=0;j<targetWidth;j+=Math.max(scrollStep,1)) {
                             // link and description now refer to the next image
                             currentIndex=(i+1)%imageCount;
 
@@ -640,15 +642,16 @@ public class mmfireimage extends Applet implements Runnable {
                                                                          fireSource,0,appletSize.width));                    
                             offscreenGraphics.drawImage(frameImage,0,0,this);
 
-                            // show Image description if present
-                            if (currentDescription!=null) {
+                            // show Image description if present, read once as in the loop above
+                            String description=currentDescription;
+                            if (description!=null) {
                                 offscreenGraphics.setColor(descriptionBackgroundColor);
                                 offscreenGraphics.fillRect(0,appletSize.height-12,appletSize.width,12);
                                 offscreenGraphics.setFont(descriptionFont);
                                 offscreenGraphics.setColor(descriptionTextColor);
-                                if (currentDescription!=null) {
-                                    offscreenGraphics.drawString(currentDescription,(appletSize.width-descriptionMetrics.stringWidth(
-                                                         currentDescription))/2,appletSize.height-2);
+                                if (description!=null) {
+                                    offscreenGraphics.drawString(description,(appletSize.width-descriptionMetrics.stringWidth(
+                                                         description))/2,appletSize.height-2);
                                 }
                             }
                             frameVisible=true;
@@ -657,17 +660,19 @@ public class mmfireimage extends Applet implements Runnable {
                         }
 
                         // show completely new image for $sleepTime milisseconds
-                        for (j=0;j<(sleepTime/frameDelay);j++) {
+                        for (j=0;j<(sleepTime/Math.max(frameDelay,1));j++) {
                             waitFrame(frameDelay);
 
                             // draw current frame
                             frameVisible=false;
                             if (slideHorizontally==true) {
-                                // Passing width-1 adds no new particles, so the horizontal fire
-                                // burns out. The vertical case passes 0 and keeps seeding row 0.
-                                slideRight(i,currentIndex,appletSize.width-1);
+                                // Passing width, or -1 in the vertical case, shows the whole next
+                                // image. The horizontal case adds no new particles and the vertical
+                                // one adds them only above row 0, where updateFire skips them, so
+                                // the fire burns out.
+                                slideRight(i,currentIndex,appletSize.width);
                             } else {
-                                slideDown(i,currentIndex,0);
+                                slideDown(i,currentIndex,-1);
                             }
                             updateFire();
                             if (frameImage!=null) {
@@ -676,15 +681,16 @@ public class mmfireimage extends Applet implements Runnable {
                             frameImage=createImage(new MemoryImageSource(appletSize.width,appletSize.height,
                                                                          fireSource,0,appletSize.width));
                             offscreenGraphics.drawImage(frameImage,0,0,this);
-                            // show Image description if present
-                            if (currentDescription!=null) {
+                            // show Image description if present, read once as in the loop above
+                            String description=currentDescription;
+                            if (description!=null) {
                                 offscreenGraphics.setColor(descriptionBackgroundColor);
                                 offscreenGraphics.fillRect(0,appletSize.height-12,appletSize.width,12);
                                 offscreenGraphics.setFont(descriptionFont);
                                 offscreenGraphics.setColor(descriptionTextColor);
-                                if (currentDescription!=null) {
-                                    offscreenGraphics.drawString(currentDescription,(appletSize.width-descriptionMetrics.stringWidth(
-                                                         currentDescription))/2,appletSize.height-2);
+                                if (description!=null) {
+                                    offscreenGraphics.drawString(description,(appletSize.width-descriptionMetrics.stringWidth(
+                                                         description))/2,appletSize.height-2);
                                  }
                                   
                             }

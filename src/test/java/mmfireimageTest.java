@@ -237,6 +237,15 @@ public class mmfireimageTest {
         applet.particleCount=1;
         applet.updateFire();
         assertEquals(0xff8040a0,applet.frameBuffer[0+2*4]);
+
+        // a missing fireduration reads as 0: the fire runs and leaves the pixel its own colour
+        parameters.remove("fireduration");
+        assertTrue(applet.loadConfiguration());
+        applet.firstActiveParticle=0;
+        applet.particleCount=0;
+        applet.slideRight(0,1,1);
+        applet.updateFire();
+        assertEquals(A,applet.frameBuffer[1+2*4]);
     }
 
     @Test
