@@ -227,15 +227,15 @@ public class mmfireimage extends Applet implements Runnable {
     }
 
     // get the integer value of a variable/parameter
-    public int getIntParameter(String variableName, int defaultValue) {
+    public int getIntParameter(String variableName, int radix) {
         int value;
         String valueString;
         
         valueString=getParameter(variableName);
         try {
-            // Passing defaultValue as the radix means 16 parses ff8000 as a colour. A missing
-            // parameter makes parseInt throw, so missing or malformed values both give 0.
-            value=Integer.parseInt(valueString,defaultValue);
+            // A radix of 16 parses ff8000 as a colour. A missing parameter makes parseInt throw,
+            // so missing or malformed values both give 0.
+            value=Integer.parseInt(valueString,radix);
         } catch (NumberFormatException e) {
             value=0;
         }
