@@ -394,30 +394,29 @@ public class mmfireimage extends Applet implements Runnable {
     }
     
     public void updateFire() {
-        int sx,sy,sx2,sy2,currentParticleID,pixelID;
+        int driftX,driftY,lowRed,lowGreen,currentParticleID,pixelID;
         double sinValue;
-        int drawnParticles=0;
 
-        // fireSource and frameBuffer are the same array from here on, so red3, green3 and blue3
-        // must be read before frameBuffer[pixelID] is written.
+        // fireSource and frameBuffer are the same array from here on, so pixelRed, pixelGreen and
+        // pixelBlue must be read before frameBuffer[pixelID] is written.
         fireSource=frameBuffer;
 
         animationTick++;
-        // The sine has a period of 20 ticks. sx is 1 or 2, and 3 only at the sine's exact peak, so
-        // particles always drift right and never left.
-        sinValue=(Math.sin(animationTick*Math.PI/10));
+        // The sine has a period of 20 ticks. driftX is 1 or 2, and 3 only at the sine's exact peak,
+        // so particles always drift right and never left.
+        sinValue=Math.sin(animationTick*Math.PI/10);
         // make the sequence animate a little more funky, with sine direction
-        sy=0;
-        sx=(int)(sinValue+2.0);
-        sx2=fireColorLow.getRed();
-        sy2=fireColorLow.getGreen();
-        int sx3=fireColorLow.getBlue();
-        int sx4=fireColorHigh.getRed();
-        int sy4=fireColorHigh.getGreen();
-        int sx5=fireColorHigh.getBlue();
+        driftY=0;
+        driftX=(int)(sinValue+2.0);
+        lowRed=fireColorLow.getRed();
+        lowGreen=fireColorLow.getGreen();
+        int lowBlue=fireColorLow.getBlue();
+        int highRed=fireColorHigh.getRed();
+        int highGreen=fireColorHigh.getGreen();
+        int highBlue=fireColorHigh.getBlue();
 
-        // from here on sinValue holds half of the particle duration, at least 1
-        sinValue=Math.max(fireDuration/2,1);
+        // half of the particle duration, at least 1
+        int halfDuration=Math.max(fireDuration/2,1);
         
         currentParticleID=firstActiveParticle;
         while (currentParticleID<particleCount) {
@@ -427,25 +426,25 @@ public class mmfireimage extends Applet implements Runnable {
                 // blends firecolor0 and firecolor1. A life of 60 gives intensity 20, which is
                 // halfway between them. A life of H or less fades firecolor1 back into the
                 // existing pixel, reaching the pixel's own colour at life 0.
-                int intensity=Math.max((particleLife[currentParticleID]-(int)sinValue),0);
-                int intensity2=Math.max(((int)sinValue-particleLife[currentParticleID]),0);
-                int red3=(fireSource[pixelID]&0x00ff0000)>>16;
-                int green3=(fireSource[pixelID]&0x0000ff00)>>8;
-                int blue3=(fireSource[pixelID]&0x000000ff);
+                int intensity=Math.max((particleLife[currentParticleID]-halfDuration),0);
+                int pixelIntensity=Math.max((halfDuration-particleLife[currentParticleID]),0);
+                int pixelRed=(fireSource[pixelID]&0x00ff0000)>>16;
+                int pixelGreen=(fireSource[pixelID]&0x0000ff00)>>8;
+                int pixelBlue=(fireSource[pixelID]&0x000000ff);
                 if (intensity>0) {
-                    frameBuffer[pixelID]=0xff000000+(((sx2*intensity)/(int)sinValue)<<16)+
-                                         (((sy2*intensity)/(int)sinValue)<<8)+
-                                         ((sx3*intensity)/(int)sinValue)+
-                                         (((sx4*((int)sinValue-intensity))/(int)sinValue)<<16)+
-                                         (((sy4*((int)sinValue-intensity))/(int)sinValue)<<8)+
-                                         ((sx5*((int)sinValue-intensity))/(int)sinValue);
+                    frameBuffer[pixelID]=0xff000000+(((lowRed*intensity)/halfDuration)<<16)+
+                                         (((lowGreen*intensity)/halfDuration)<<8)+
+                                         ((lowBlue*intensity)/halfDuration)+
+                                         (((highRed*(halfDuration-intensity))/halfDuration)<<16)+
+                                         (((highGreen*(halfDuration-intensity))/halfDuration)<<8)+
+                                         ((highBlue*(halfDuration-intensity))/halfDuration);
                 } else {
-                    frameBuffer[pixelID]=0xff000000+(((red3*intensity2)/(int)sinValue)<<16)+
-                                         (((green3*intensity2)/(int)sinValue)<<8)+
-                                         ((blue3*intensity2)/(int)sinValue)+
-                                         (((sx4*((int)sinValue-intensity2))/(int)sinValue)<<16)+
-                                         (((sy4*((int)sinValue-intensity2))/(int)sinValue)<<8)+
-                                         ((sx5*((int)sinValue-intensity2))/(int)sinValue);
+                    frameBuffer[pixelID]=0xff000000+(((pixelRed*pixelIntensity)/halfDuration)<<16)+
+                                         (((pixelGreen*pixelIntensity)/halfDuration)<<8)+
+                                         ((pixelBlue*pixelIntensity)/halfDuration)+
+                                         (((highRed*(halfDuration-pixelIntensity))/halfDuration)<<16)+
+                                         (((highGreen*(halfDuration-pixelIntensity))/halfDuration)<<8)+
+                                         ((highBlue*(halfDuration-pixelIntensity))/halfDuration);
                 }
                 
                 fireSource[pixelID]=frameBuffer[pixelID];
@@ -454,10 +453,10 @@ public class mmfireimage extends Applet implements Runnable {
             }
             
             // move the particle
-            particleX[currentParticleID]=particleX[currentParticleID]+sx+(int)(Math.random()*fireSpeedX);
-            // sy is 0, so the upward motion is only the random part. x only grows and y only
+            particleX[currentParticleID]=particleX[currentParticleID]+driftX+(int)(Math.random()*fireSpeedX);
+            // driftY is 0, so the upward motion is only the random part. x only grows and y only
             // shrinks, which is why the bounds check above covers every exit.
-            particleY[currentParticleID]=particleY[currentParticleID]-sy-(int)(Math.random()*fireSpeedY);
+            particleY[currentParticleID]=particleY[currentParticleID]-driftY-(int)(Math.random()*fireSpeedY);
 
             if (particleLife[currentParticleID]>0) {
                 particleLife[currentParticleID]-=(int)(Math.random()*4);
