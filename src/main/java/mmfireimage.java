@@ -170,17 +170,12 @@ public class mmfireimage extends Applet implements Runnable {
         }
 
         // do nearest-neighbour scaling of the image
-        int x,y,xID,yID,offset,sp;
+        int x,y,sourceX,sourceY;
         for (x=0;x<dWidth;x++) {
             for (y=0;y<dHeight;y++) {
-                xID=x*sourceWidth/dWidth;
-                yID=y*sourceHeight/dHeight;
-                offset=y;
-                offset*=dWidth;
-                offset+=x;
-                sp=xID;
-                sp+=yID*sourceWidth;
-                destinationPixels[offset]=pixels[sp];
+                sourceX=x*sourceWidth/dWidth;
+                sourceY=y*sourceHeight/dHeight;
+                destinationPixels[x+y*dWidth]=pixels[sourceX+sourceY*sourceWidth];
             }
         }
 
