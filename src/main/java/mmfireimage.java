@@ -356,7 +356,7 @@ public class mmfireimage extends Applet implements Runnable {
         pixelID=x+(y*appletSize.width);
         if (x>0 && y>0 && x<appletSize.width-1 && y<appletSize.height-1) {
             // general case (there's room all around the pixel)
-            source[(x+(y*appletSize.width))]=0xff000000+
+            source[pixelID]=0xff000000+
                                 2*(((source[pixelID]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
                                 2*(((source[pixelID-1]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
                                 (((source[pixelID-appletSize.width]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
@@ -367,7 +367,7 @@ public class mmfireimage extends Applet implements Runnable {
             // weighted 2 each.
             if (x>0 && y>0 && y<appletSize.height-1) {
                 // the pixel is near the right border
-                source[(x+(y*appletSize.width))]=0xff000000+
+                source[pixelID]=0xff000000+
                                     2*(((source[pixelID]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
                                     2*(((source[pixelID-1]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
                                     2*(((source[pixelID-appletSize.width]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
@@ -376,7 +376,7 @@ public class mmfireimage extends Applet implements Runnable {
                 // Reached when y is 0: only the row below is used, with each neighbour weighted 2.
                 if (x>0 && x<appletSize.width-1 && y<appletSize.height-1) {
                     // the pixel is near the top border
-                    source[(x+(y*appletSize.width))]=0xff000000+
+                    source[pixelID]=0xff000000+
                                         2*(((source[pixelID]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
                                         2*(((source[pixelID-1]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
                                         2*(((source[pixelID+1]&0x00ffffff)>>separationFactor)&(redMask|greenMask<<8|blueMask<<16))+
