@@ -479,20 +479,20 @@ public class mmfireimage extends Applet implements Runnable {
     }
 
     // slide image from left to right, i specifies the amount of pixels to displace
-    public void slideRight(int index1,int index2,int i) {
-        // Columns left of i come from the next image (index2) and the rest from the current one.
+    public void slideRight(int fromIndex,int toIndex,int i) {
+        // Columns left of i come from the next image (toIndex) and the rest from the current one.
         // fireStrength particles are seeded at column i on every row, except when i is the last
         // column or beyond.
         int x,y;
             
         for (x=0;x<i;x++) {
             for (y=0;y<appletSize.height;y++) {
-                frameBuffer[x+(y*appletSize.width)]=imagePixels[index2][x+(y*appletSize.width)];
+                frameBuffer[x+(y*appletSize.width)]=imagePixels[toIndex][x+(y*appletSize.width)];
             }
         }
         for (x=i;x<appletSize.width;x++) {
             for (y=0;y<appletSize.height;y++) {
-                frameBuffer[x+(y*appletSize.width)]=imagePixels[index1][x+(y*appletSize.width)];
+                frameBuffer[x+(y*appletSize.width)]=imagePixels[fromIndex][x+(y*appletSize.width)];
             }
         }
 
@@ -507,19 +507,19 @@ public class mmfireimage extends Applet implements Runnable {
     }
 
     // slide image display from bottom to top, i specifies the amount of pixels to displace
-    public void slideDown(int index1,int index2,int i) {
+    public void slideUp(int fromIndex,int toIndex,int i) {
         // Rows up to and including i come from the current image and rows below from the next. As
         // i falls, the next image rises from the bottom, and particles are seeded along row i.
         int x,y;
 
         for (x=0;x<appletSize.width;x++) {
             for (y=appletSize.height-1;y>i;y--) {
-                frameBuffer[x+(y*appletSize.width)]=imagePixels[index2][x+(y*appletSize.width)];
+                frameBuffer[x+(y*appletSize.width)]=imagePixels[toIndex][x+(y*appletSize.width)];
             }
         }
         for (x=0;x<appletSize.width;x++) {
             for (y=i;y>=0;y--) {
-                frameBuffer[x+(y*appletSize.width)]=imagePixels[index1][x+(y*appletSize.width)];
+                frameBuffer[x+(y*appletSize.width)]=imagePixels[fromIndex][x+(y*appletSize.width)];
             }
         }
         
@@ -620,7 +620,7 @@ public class mmfireimage extends Applet implements Runnable {
                             if (slideHorizontally==true) {
                                 slideRight(i,currentIndex,j);
                             } else {
-                                slideDown(i,currentIndex,appletSize.height-1-j);
+                                slideUp(i,currentIndex,appletSize.height-1-j);
                             }                    
 
                             // ...and update the fire
@@ -666,7 +666,7 @@ public class mmfireimage extends Applet implements Runnable {
                                 // the fire burns out.
                                 slideRight(i,currentIndex,appletSize.width);
                             } else {
-                                slideDown(i,currentIndex,-1);
+                                slideUp(i,currentIndex,-1);
                             }
                             updateFire();
                             if (frameImage!=null) {

@@ -195,7 +195,7 @@ public class mmfireimageTest {
         }
 
         applet.particleCount=0;
-        applet.slideDown(0,1,1);
+        applet.slideUp(0,1,1);
         assertArrayEquals(new int[] {A,A,A,A, A,A,A,A, B,B,B,B},applet.frameBuffer);
         assertEquals(8,applet.particleCount);
         for (int k=0;k<8;k++) {
@@ -204,7 +204,7 @@ public class mmfireimageTest {
 
         applet.particleCount=0;
         applet.slideRight(0,1,3);
-        applet.slideDown(0,1,2);
+        applet.slideUp(0,1,2);
         assertEquals(0,applet.particleCount);
     }
 
