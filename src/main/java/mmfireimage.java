@@ -535,8 +535,7 @@ public class mmfireimage extends Applet implements Runnable {
 
     public void run() {
         int i,j;
-        int startImageID;
-        if ((Thread.currentThread()).getName().equals("programthread")) {
+        if (Thread.currentThread().getName().equals("programthread")) {
             // check whether to halt applet initialization or not
             if (loadConfiguration()==true) {
                 // "it is not ok" to continue, abort loading
@@ -567,7 +566,6 @@ public class mmfireimage extends Applet implements Runnable {
 
                         // display current image until next image has loaded
                         currentIndex=i;
-                        startImageID=i;
                         // While waiting, the last fire frame is redrawn. On the first pass
                         // frameImage is null, so only the previous buffer is shown.
                         while (imageLoaded[(i+1)%imageCount]==false) {
@@ -600,13 +598,13 @@ public class mmfireimage extends Applet implements Runnable {
                             frameBuffer[j]=imagePixels[i][j];
                         }
 
-                        int targetWidth=appletSize.width;
+                        int scrollDistance=appletSize.width;
                         if (slideHorizontally==false) {
-                            targetWidth=appletSize.height;
+                            scrollDistance=appletSize.height;
                         }
                         
-                        // scroll the image vertically or horizontally, from j=0 to j=targetWidth
-                        for (j=0;j<targetWidth;j+=Math.max(scrollStep,1)) {
+                        // scroll the image vertically or horizontally, from j=0 to j=scrollDistance
+                        for (j=0;j<scrollDistance;j+=Math.max(scrollStep,1)) {
                             // link and description now refer to the next image
                             currentIndex=(i+1)%imageCount;
 
