@@ -641,10 +641,8 @@ public class mmfireimage extends Applet implements Runnable {
                                 offscreenGraphics.fillRect(0,appletSize.height-12,appletSize.width,12);
                                 offscreenGraphics.setFont(descriptionFont);
                                 offscreenGraphics.setColor(descriptionTextColor);
-                                if (description!=null) {
-                                    offscreenGraphics.drawString(description,(appletSize.width-descriptionMetrics.stringWidth(
-                                                         description))/2,appletSize.height-2);
-                                }
+                                offscreenGraphics.drawString(description,(appletSize.width-descriptionMetrics.stringWidth(
+                                                     description))/2,appletSize.height-2);
                             }
                             frameVisible=true;
                             update(getGraphics());
@@ -680,11 +678,8 @@ public class mmfireimage extends Applet implements Runnable {
                                 offscreenGraphics.fillRect(0,appletSize.height-12,appletSize.width,12);
                                 offscreenGraphics.setFont(descriptionFont);
                                 offscreenGraphics.setColor(descriptionTextColor);
-                                if (description!=null) {
-                                    offscreenGraphics.drawString(description,(appletSize.width-descriptionMetrics.stringWidth(
-                                                         description))/2,appletSize.height-2);
-                                 }
-                                  
+                                offscreenGraphics.drawString(description,(appletSize.width-descriptionMetrics.stringWidth(
+                                                     description))/2,appletSize.height-2);
                             }
                             frameVisible=true;
                             update(getGraphics());
